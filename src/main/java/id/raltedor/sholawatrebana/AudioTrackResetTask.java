@@ -1,0 +1,34 @@
+package id.raltedor.sholawatrebana;
+
+/**
+ * Shows track info from the item alone, leaving artist, album, year and shoutcast blank.
+ */
+final class AudioTrackResetTask implements Runnable {
+	final Audio377088	owner;
+	final AudioItem		item;
+
+	AudioTrackResetTask(final Audio377088 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio377088.clearTrackInfoViews(this.owner);
+		// Resets before the fields are set, the reverse of AudioTrackInfoCallback.
+		Audio377088.resetPlaybackState(this.owner);
+
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+
+		Audio377088.updateTrackInfoViews(this.owner);
+
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
