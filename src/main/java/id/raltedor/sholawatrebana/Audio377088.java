@@ -341,6 +341,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 /* Start the loader service that loads and merges the file. */
                 cacheService.startService(cacheIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -508,8 +509,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar)
         {
-            actionBar.b();
-            actionBar.a(R.string.Audio377088_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio377088_activity_title);
         }
 
         /* Inflate and show the music controls. */
@@ -777,6 +778,10 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /* Initialize receiver for AudioService events. */
         if (null == audioReceiver)
@@ -887,6 +892,11 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (null != audioReceiver)
@@ -1643,10 +1653,10 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                             if (null != currentPlaylist)
                             {
                                 playIntent.putExtra("id.raltedor.sholawatrebana.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("id.raltedor.sholawatrebana.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio377088_PlaylistManager.getPrefix());
+                                    Audio377088_PlaylistManager.getActionPrefix());
                             if ((null != title) && !title.isEmpty())
                             {
                                 playIntent.putExtra("id.raltedor.sholawatrebana.extra.TITLE", title);
@@ -1719,8 +1729,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             if ((null != cacheService.cacheMap) && (null != uri) && (uri.length() > 0))
                             {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
-                                if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+                                CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
+                                if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING))
                                 {
                                     Intent cancelIntent = new Intent("id.raltedor.sholawatrebana.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1783,13 +1793,13 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemValue(playlist.getItemUri(itemId), 0);
                             }
                             rewound = true;
                         }
                         else if (null != audioCacheService)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(itemId), 0);
                             rewound = true;
                         }
 
@@ -1815,7 +1825,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                         {
                             if (null != audioCacheService)
                             {
-                                audioCacheService.removeCachedFile(track.uri);
+                                audioCacheService.delete(track.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("id.raltedor.sholawatrebana.AudioCache.action.DELETE",
@@ -1903,10 +1913,10 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     inflate(R.layout.audio_track_info,	null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2360,9 +2370,9 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2435,6 +2445,56 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the loaded stream data, or the title alone when there is none.
+     */
+    static void applyStreamMetadata(Audio377088 owner, AudioItem item, TrackData trackData)
+    {
+        owner.showTrackInfoDialog(item, (null != trackData) ? trackData : StreamMetadata.empty());
+    }
+
+    /**
+     * Empties the texts of the track info dialog and scrolls it back to the top, so a new track
+     * does not show the last one's info.
+     */
+    static void clearTrackInfoViews(Audio377088 owner)
+    {
+        owner.trackInfoScrollY = 0;
+        setTrackInfoTexts(owner, "", "", "", "", "", "");
+    }
+
+    /**
+     * Puts the track info fields in the dialog's texts, while the dialog exists.
+     */
+    static void updateTrackInfoViews(Audio377088 owner)
+    {
+        setTrackInfoTexts(owner, owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
+                owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription);
+    }
+
+    /**
+     * Ends the track info load: no task runs and no item awaits its info, so a configuration
+     * change does not start it again.
+     */
+    static void resetPlaybackState(Audio377088 owner)
+    {
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    private static void setTrackInfoTexts(Audio377088 owner, String... texts)
+    {
+        final int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text };
+        if (null != owner.trackInfoView)
+        {
+            for (int i = 0; i < ids.length; i++)
+            {
+                ((TextView) owner.trackInfoView.findViewById(ids[i])).setText(texts[i]);
+            }
+        }
+    }
+
+    /**
      * Returns whether the address differs from the last remembered one.
      */
     private boolean isNewBadHtml(String html)
@@ -2482,6 +2542,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         /* Restore the list position. */
         SharedPreferences preferences = getPreferences(0);
@@ -2524,6 +2585,19 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingPlaylistRefresh = false;
+        }
+    }
+
+    /**
+     * Syncs the cache with the playlist once both the cache service and the playlist are there.
+     */
+    private void startCacheSync()
+    {
+        if ((null != audioCacheService) && (null != playlist))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2642,7 +2716,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
         boolean startLater;
         if (null != refreshMenuItem)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else
@@ -2659,7 +2733,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
     {
         if (null != refreshMenuItem)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -3217,7 +3291,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     {
                         Playlist other = playlist;
                         if (!EqualityUtils.areEqual(currentList.name, other.name)
-                            || !EqualityUtils.areEqual(currentList.id, other.id)
+                            || !EqualityUtils.areEqual(currentList.playlistId, other.playlistId)
                             || !EqualityUtils.areEqual(currentList.sourcePath, other.sourcePath)
                             || !EqualityUtils.areEqual(currentList.folder, other.folder)
                             || !EqualityUtils.areEqual(currentList.shuffleMode, other.shuffleMode)
@@ -3821,7 +3895,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A downloaded but unsaved entry becomes saved if its file
                                     // exists, or is reset to NONE otherwise.
@@ -3831,29 +3905,29 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
 
                                 /* Kick off queued items if appropriate connectivity available. */
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are started only on Wi-Fi, and never for live
                                 // streams or items that cannot be downloaded.
-                                if (checkWifi && status == CacheItem.Status.QUEUED)
+                                if (checkWifi && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING
-                                    || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheStatus.PLAYING
+                                    || status == CacheItem.CacheStatus.STREAMING)
                                     && (!isPlaying || !isPlayingKey))
                                 {
                                     // A PLAYING or STREAMING mark on anything other than the track
                                     // the service is actually playing is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3863,16 +3937,16 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The playing row's status follows the service: streaming, playing
                                 // or paused. In any other state the row is skipped.
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheStatus playingStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else
@@ -3881,7 +3955,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(key, playingStatus);
                                 result = true;
@@ -3914,7 +3988,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3924,7 +3998,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 result = true;

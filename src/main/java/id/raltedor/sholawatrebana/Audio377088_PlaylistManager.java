@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import id.raltedor.sholawatrebana.Playlist.PlaylistExpander;
 import id.raltedor.sholawatrebana.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -29,7 +30,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 	 */
 	private static Playlist					currentPlaylist;
 
-	private android.support.v4.content.c	broadcaster;
+	private LocalBroadcastManager			broadcaster;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -159,7 +160,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 				intent.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
-				this.broadcaster.a(intent);
+				this.broadcaster.sendBroadcast(intent);
 				// Returning here skips the error report below.
 				return;
 			} catch (final IOException ioe) {
@@ -206,7 +207,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 			intent.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
@@ -227,7 +228,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must exist before any intent is handled, since every result is sent through it.
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -284,7 +285,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 						intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
 						intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID",
 								loadedPlaylist.playlistId);
-						this.broadcaster.a(intent2);
+						this.broadcaster.sendBroadcast(intent2);
 					}
 				} else {
 					final Intent intent2 = new Intent();
@@ -292,7 +293,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.STATUS", this.status.name());
 					intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.a(intent2);
+					this.broadcaster.sendBroadcast(intent2);
 				}
 			} else {
 				this.setStatus(PlaylistLoadStatus.ERROR_LOADING);
@@ -370,7 +371,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 						Audio377088_PlaylistManager.currentPlaylist = expandedPlaylist;
 						intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.playlistId);
-						this.broadcaster.a(intent2);
+						this.broadcaster.sendBroadcast(intent2);
 					}
 
 					// Saving follows the EXPANDED broadcast, so the status moves EXPANDED, SAVING,

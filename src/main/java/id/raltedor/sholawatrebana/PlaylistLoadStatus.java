@@ -1,0 +1,9 @@
+package id.raltedor.sholawatrebana;
+
+/**
+ * The playlist manager's last status, kept in its preferences.
+ */
+enum PlaylistLoadStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
