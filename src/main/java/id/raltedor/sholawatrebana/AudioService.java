@@ -244,10 +244,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				final String folder = this.playlist.folder;
 				final String path = ((folder != null) && !folder.isEmpty()) ? folder + "/" + this.currentItem.uri
 						: this.currentItem.uri;
-				final AssetFileDescriptor descriptor = this.getAssets().openFd(path);
-				this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-						descriptor.getLength());
-				descriptor.close();
+				try (AssetFileDescriptor descriptor = this.getAssets().openFd(path)) {
+					this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+							descriptor.getLength());
+				}
 			} else {
 				this.player.setDataSource(this.currentItem.uri);
 			}

@@ -1,17 +1,18 @@
 package id.raltedor.sholawatrebana;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default sound of a type (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or
- * TYPE_ALARM): copies it to the shared folder of that type, adds it to the media store and sets
+ * TYPE_ALARM): adds a copy of it to the media store, in the shared folder of that type, and sets
  * it. Broadcasts RINGTONE_SET, or ERROR for a live stream or a track that can't be copied.
  */
 public class SetRingtoneService extends IntentService {
@@ -36,19 +37,11 @@ public class SetRingtoneService extends IntentService {
 		final int type = intent.getIntExtra(SetRingtoneService.PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "ERROR";
 		if ((item != null) && !item.type.isLiveStream()) {
-			try {
-				final File sound = this.copy(item, folder, type);
-				final ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, sound.getPath());
-				values.put(MediaStore.MediaColumns.TITLE, item.title);
-				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(sound.getName()));
-				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-				values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-				final Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getPath()),
-						values);
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			// An asset is relative to the playlist's folder, as in the screen.
+			try (InputStream in = item.isAsset()
+					? this.getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.uri : item.uri)
+					: new FileInputStream(Uri.parse(item.uri).getPath())) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, this.addSound(in, item, type));
 				result = "RINGTONE_SET";
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -61,21 +54,35 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies an asset of the folder, or a file, to the shared folder of the sound type.
+	 * Adds the track to the media store as a sound of the type, in the type's shared folder, and
+	 * copies its content there.
 	 */
-	private File copy(final AudioItem item, final String folder, final int type) throws IOException {
+	private Uri addSound(final InputStream in, final AudioItem item, final int type) throws IOException {
 		final String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
 				: ((type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 						: Environment.DIRECTORY_RINGTONES);
-		final File sounds = Environment.getExternalStoragePublicDirectory(directory);
-		if (!sounds.isDirectory() && !sounds.mkdirs()) {
-			throw new IOException(sounds.getPath());
+		final String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+		final ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		} else {
+			final File sounds = Environment.getExternalStoragePublicDirectory(directory);
+			sounds.mkdirs();
+			values.put(MediaStore.MediaColumns.DATA, new File(sounds, name).getPath());
 		}
-		final File sound = new File(sounds, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-		try (InputStream in = item.isAsset()
-				? this.getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.uri : item.uri)
-				: new FileInputStream(Uri.parse(item.uri).getPath());
-				OutputStream out = new FileOutputStream(sound)) {
+		final ContentResolver resolver = this.getContentResolver();
+		final Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (sound == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+		try (OutputStream out = resolver.openOutputStream(sound)) {
 			final byte[] buffer = new byte[16384];
 			for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
 				out.write(buffer, 0, count);

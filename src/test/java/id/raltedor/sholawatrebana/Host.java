@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,7 @@ final class Host {
 	Host() {
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
 		ReflectionHelpers.setStaticField(Audio377088_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(this.background);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 0));
 		// An asset's descriptor is known by its offset in the app's package.
