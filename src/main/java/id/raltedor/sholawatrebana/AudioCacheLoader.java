@@ -1,8 +1,6 @@
 package id.raltedor.sholawatrebana;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,17 +9,9 @@ import java.io.IOException;
  * Reads a cache file into a map and registers it with AudioCacheService under the file's name.
  * The result is broadcast with the request's extras, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService {
-	private volatile boolean	destroyed;
-
+public class AudioCacheLoader extends CacheFileService {
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		this.destroyed = true;
-		super.onDestroy();
+		super("AudioCacheLoader", false);
 	}
 
 	@Override
@@ -40,9 +30,6 @@ public class AudioCacheLoader extends IntentService {
 			e.printStackTrace();
 			result = "ERROR";
 		}
-		final Intent broadcast = new Intent("id.raltedor.sholawatrebana.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		this.broadcast("id.raltedor.sholawatrebana.AudioCacheLoader.broadcast." + result, intent);
 	}
 }

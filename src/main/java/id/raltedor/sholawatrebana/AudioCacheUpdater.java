@@ -1,35 +1,18 @@
 package id.raltedor.sholawatrebana;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * SET_DOWNLOADED: marks KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, which is
- * not the one AudioCacheService has loaded, and saves that file. The result is broadcast with the
- * request's extras.
+ * not the one AudioCacheService has loaded, and saves that file, as a foreground service. The
+ * result is broadcast with the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-	private volatile boolean	destroyed;
-
+public class AudioCacheUpdater extends CacheFileService {
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		AudioCacheSaver.startInForeground(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		this.destroyed = true;
-		this.stopForeground(true);
-		super.onDestroy();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override
@@ -61,9 +44,6 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
-		final Intent broadcast = new Intent("id.raltedor.sholawatrebana.AudioCacheUpdater.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		this.broadcast("id.raltedor.sholawatrebana.AudioCacheUpdater.broadcast." + result, intent);
 	}
 }

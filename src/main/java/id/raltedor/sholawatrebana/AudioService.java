@@ -30,6 +30,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Where a track resumes once prepared, when autoResume is set. */
 	int								startPosition;
 	private boolean					autoResume;
+	/** The PLAYER_TYPE of the last play request, handed on with each state change. */
+	private int						playerType;
 	private Playlist				playlist;
 	private MediaPlayer				player;
 	private AudioItem				currentItem;
@@ -191,6 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String action = (intent != null) ? intent.getAction() : null;
 		if (this.getPlayAction().equals(action)) {
+			this.playerType = intent.getIntExtra(AudioService.PREFIX + "extra.PLAYER_TYPE", 0);
 			this.play(intent.getIntExtra(AudioService.PREFIX + "extra.TRACK_INDEX", -1));
 		} else if (this.getPauseAction().equals(action)) {
 			if (this.isPlaying()) {
@@ -325,6 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		final Intent intent = AudioService.broadcast("STATE_CHANGED");
 		intent.putExtra(AudioService.PREFIX + "extra.STATE", state.name());
+		intent.putExtra(AudioService.PREFIX + "extra.PLAYER_TYPE", this.playerType);
 		this.broadcaster.sendBroadcast(intent);
 	}
 

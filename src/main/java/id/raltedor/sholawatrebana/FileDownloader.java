@@ -1,9 +1,7 @@
 package id.raltedor.sholawatrebana;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * DOWNLOADED, CANCELLED or ERROR with the request's extras. CANCEL stops the downloads of its
  * address that were requested before it, the running one too.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheFileService {
 	private static final String				PREFIX		= "id.raltedor.sholawatrebana.";
 	private static final String				CANCEL		= FileDownloader.PREFIX + "FileDownloader.action.CANCEL";
 
@@ -29,7 +27,7 @@ public class FileDownloader extends IntentService {
 	private static final Map<String, Long>	cancelTimes	= new ConcurrentHashMap<>();
 
 	public FileDownloader() {
-		super("FileDownloader");
+		super("FileDownloader", false);
 	}
 
 	@Override
@@ -134,9 +132,6 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void send(final String result, final Intent extras) {
-		final Intent broadcast = new Intent(FileDownloader.PREFIX + "FileDownloader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(extras);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		this.broadcast(FileDownloader.PREFIX + "FileDownloader.broadcast." + result, extras);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -94,14 +95,19 @@ public class Audio377088Test {
 	}
 
 	@Test
-	public void keepsListPositionAndCurrentTrackOnPause() {
+	public void keepsItsStateAcrossAConfigurationChangeAndOnPause() {
 		final ActivityController<Audio377088> controller = this.host.launch();
-		final Audio377088 activity = controller.get();
-		activity.findViewById(R.id.next).performClick();
+		controller.get().findViewById(R.id.next).performClick();
 		this.host.settle();
 
-		controller.pause();
+		final Audio377088 activity = controller.recreate().get();
+		this.host.settle();
+		assertEquals("Sholawat 1", Audio377088Test.text(activity, R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(3, Audio377088Test.list(activity).getAdapter().getItemCount());
+		assertTrue(ReflectionHelpers.<MenuItem>getField(activity, "refreshMenuItem").isVisible());
 
+		controller.pause();
 		final SharedPreferences preferences = activity.getPreferences(0);
 		assertEquals(0, preferences.getInt("currentTrack", -1));
 		assertEquals("Playing", preferences.getString("playerState", null));
