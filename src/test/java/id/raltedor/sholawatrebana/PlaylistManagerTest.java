@@ -23,8 +23,8 @@ public class PlaylistManagerTest {
 
 	private final Host			host	= new Host();
 
-	private void writePlaylistFile(final String content) throws IOException {
-		try (FileOutputStream out = this.host.app.openFileOutput("Audio377088_playlist.json", Context.MODE_PRIVATE)) {
+	static void writePlaylistFile(final Host host, final String content) throws IOException {
+		try (FileOutputStream out = host.app.openFileOutput("Audio377088_playlist.json", Context.MODE_PRIVATE)) {
 			out.write(content.getBytes("UTF-8"));
 		}
 	}
@@ -37,10 +37,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadsAPlaylistFileYoungerThanADayAndExpandsAnOlderOne() throws IOException {
-		this.writePlaylistFile(this.oneTrackPlaylist(System.currentTimeMillis() - 3600000));
+		PlaylistManagerTest.writePlaylistFile(this.host, this.oneTrackPlaylist(System.currentTimeMillis() - 3600000));
 		assertEquals(1, Audio377088Test.list(this.host.launch().get()).getAdapter().getItemCount());
 
-		this.writePlaylistFile(this.oneTrackPlaylist(System.currentTimeMillis() - 2 * 86400000L));
+		PlaylistManagerTest.writePlaylistFile(this.host, this.oneTrackPlaylist(System.currentTimeMillis() - 2 * 86400000L));
 		final Broadcasts broadcasts = Audio377088Test.managerBroadcasts(this.host);
 		assertEquals(3, Audio377088Test.list(this.host.launch().get()).getAdapter().getItemCount());
 		assertEquals("STALE", broadcasts.intents.get(0).getStringExtra(PlaylistManagerTest.EXTRA + "STATUS"));
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsWhenThePlaylistFileCannotBeRead() throws IOException {
-		this.writePlaylistFile("{\"savedAt\":");
+		PlaylistManagerTest.writePlaylistFile(this.host, "{\"savedAt\":");
 		final Broadcasts broadcasts = Audio377088Test.managerBroadcasts(this.host);
 
 		assertEquals(3, Audio377088Test.list(this.host.launch().get()).getAdapter().getItemCount());

@@ -45,12 +45,12 @@ public class TrackInfoTest {
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
 	}
 
-	private static View infoView(final Audio377088 activity, final int id) {
+	private static View infoView(final int id) {
 		return ShadowDialog.getLatestDialog().findViewById(id);
 	}
 
-	private static String info(final Audio377088 activity, final int id) {
-		return ((TextView) TrackInfoTest.infoView(activity, id)).getText().toString();
+	private static String info(final int id) {
+		return ((TextView) TrackInfoTest.infoView(id)).getText().toString();
 	}
 
 	private int streamPort() {
@@ -58,7 +58,15 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void showsTheTagsOfAnAssetTrackAcrossAConfigurationChange() throws IOException {
+	public void showsTheTagsOfAnAssetTrackAndKeepsThemAcrossAConfigurationChange() throws IOException {
+		final StringBuilder description = new StringBuilder("Verse 1");
+		for (int verse = 2; verse <= 60; verse++) {
+			description.append("\\nVerse ").append(verse);
+		}
+		PlaylistManagerTest.writePlaylistFile(this.host, "{\"savedAt\":" + System.currentTimeMillis()
+				+ ",\"playlistId\":\"Audio377088/playlist_844027_660548_377088\",\"folder\":"
+				+ "\"Audio377088/playlist_844027_660548_377088\",\"items\":[{\"uri\":\"sholawat_1.wav\","
+				+ "\"title\":\"Sholawat 1\",\"description\":\"" + description + "\",\"type\":\"AUDIO\"}]}");
 		final DataSource source = AudioServiceTest.assetSource(this.host, "sholawat_1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hadroh");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
@@ -67,17 +75,23 @@ public class TrackInfoTest {
 		this.chooseTrackInfo(controller.get(), 0);
 		assertTrue(shadowOf(controller.get()).getDialogById(3).isShowing());
 		this.host.settle();
+		this.assertTagsShown();
+		TrackInfoTest.infoView(R.id.scrollview).scrollTo(0, 300);
 
-		for (final Audio377088 activity : new Audio377088[] { controller.get(), controller.recreate().get() }) {
-			this.host.settle();
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
-			assertEquals("Sholawat 1", TrackInfoTest.info(activity, R.id.title_text));
-			assertEquals("Hadroh", TrackInfoTest.info(activity, R.id.artist_text));
-			assertEquals("2019", TrackInfoTest.info(activity, R.id.year_text));
-			assertEquals(View.GONE, TrackInfoTest.infoView(activity, R.id.album_heading).getVisibility());
-			assertEquals(View.GONE, TrackInfoTest.infoView(activity, R.id.shoutcast_text).getVisibility());
-			assertEquals("Sholawat with rebana, part one.", TrackInfoTest.info(activity, R.id.description_text));
-		}
+		controller.recreate();
+		this.host.settle();
+		this.assertTagsShown();
+		assertEquals(300, TrackInfoTest.infoView(R.id.scrollview).getScrollY());
+	}
+
+	private void assertTagsShown() {
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Sholawat 1", TrackInfoTest.info(R.id.title_text));
+		assertEquals("Hadroh", TrackInfoTest.info(R.id.artist_text));
+		assertEquals("2019", TrackInfoTest.info(R.id.year_text));
+		assertEquals(View.GONE, TrackInfoTest.infoView(R.id.album_heading).getVisibility());
+		assertEquals(View.GONE, TrackInfoTest.infoView(R.id.shoutcast_text).getVisibility());
+		assertTrue(TrackInfoTest.info(R.id.description_text).endsWith("Verse 60"));
 	}
 
 	@Test
@@ -90,9 +104,9 @@ public class TrackInfoTest {
 			this.chooseTrackInfo(activity, 2);
 			this.host.settle();
 
-			assertEquals("Live Rebana\n\nRebana Night", TrackInfoTest.info(activity, R.id.title_text));
+			assertEquals("Live Rebana\n\nRebana Night", TrackInfoTest.info(R.id.title_text));
 			assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 100\nBitrate: 128 kbps",
-					TrackInfoTest.info(activity, R.id.shoutcast_text));
+					TrackInfoTest.info(R.id.shoutcast_text));
 		} finally {
 			server.stop();
 		}
@@ -122,8 +136,8 @@ public class TrackInfoTest {
 		}
 		this.chooseTrackInfo(activity, 2);
 		this.host.settle();
-		assertEquals("Live Rebana", TrackInfoTest.info(activity, R.id.title_text));
-		assertEquals(View.GONE, TrackInfoTest.infoView(activity, R.id.shoutcast_text).getVisibility());
+		assertEquals("Live Rebana", TrackInfoTest.info(R.id.title_text));
+		assertEquals(View.GONE, TrackInfoTest.infoView(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
@@ -143,8 +157,8 @@ public class TrackInfoTest {
 		final Audio377088 activity = this.host.launch().get();
 		this.chooseTrackInfo(activity, 1);
 		this.host.settle();
-		assertEquals("Sholawat 2", TrackInfoTest.info(activity, R.id.title_text));
-		assertEquals(View.GONE, TrackInfoTest.infoView(activity, R.id.artist_text).getVisibility());
+		assertEquals("Sholawat 2", TrackInfoTest.info(R.id.title_text));
+		assertEquals(View.GONE, TrackInfoTest.infoView(R.id.artist_text).getVisibility());
 
 		activity.showDialog(3);
 		this.host.settle();
