@@ -137,6 +137,30 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void cancelStopsTheDownloadsOfItsAddressRequestedBeforeIt() {
+		final Broadcasts broadcasts = new Broadcasts(this.host.app, AudioCacheTest.PREFIX + "FileDownloader.broadcast.",
+				"DOWNLOADED", "CANCELLED");
+		final String uri = this.address + "cancelled.wav";
+		final File folder = new File(new AudioCacheMap(null).getFolderPath());
+		folder.mkdirs();
+		final long now = System.currentTimeMillis();
+		final Intent downloader = new Intent(this.host.app, FileDownloader.class)
+				.putExtra(AudioCacheTest.PREFIX + "extra.FROM_URI", uri);
+
+		this.host.app.startService(new Intent(downloader).setAction(AudioCacheTest.PREFIX + "FileDownloader.action.CANCEL")
+				.putExtra(AudioCacheTest.PREFIX + "extra.TIMESTAMP", now));
+		for (final long requested : new long[] { now - 1000, now + 1000 }) {
+			this.host.app.startService(new Intent(downloader).putExtra(AudioCacheTest.PREFIX + "extra.TIMESTAMP", requested)
+					.putExtra(AudioCacheTest.PREFIX + "extra.TO_PATH", new File(folder, requested + ".wav").getPath()));
+		}
+		this.host.settle();
+
+		assertEquals(Arrays.asList("CANCELLED", "DOWNLOADED"), broadcasts.received);
+		assertFalse(new File(folder, (now - 1000) + ".wav").exists());
+		assertTrue(new File(folder, (now + 1000) + ".wav").exists());
+	}
+
+	@Test
 	public void savesAndLoadsTheCacheFileAndUpdatesAnotherOne() throws IOException {
 		this.host.launch();
 		final AudioCacheService cache = this.host.service(AudioCacheService.class);

@@ -84,8 +84,8 @@ final class Host {
 	}
 
 	/**
-	 * Delivers the started services' commands and runs the main and worker loopers and the
-	 * background tasks until none has work left.
+	 * Delivers the started services' commands one at a time, each worker finishing its requests
+	 * before the next, and runs the main looper and the background tasks until none has work left.
 	 */
 	void settle() {
 		final Looper main = Looper.getMainLooper();
@@ -94,17 +94,12 @@ final class Host {
 			final Intent started = shadowOf(this.app).getNextStartedService();
 			if (started != null) {
 				this.deliver(started);
-				continue;
 			}
-			boolean worked = this.background.runAll() > 0;
+			final boolean worked = (started != null) || (this.background.runAll() > 0);
 			for (final String name : new ArrayList<>(this.services.keySet())) {
 				final Service service = (Service) this.services.get(name).get();
 				if (service instanceof IntentService) {
-					final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-					if (!shadowOf(worker).isIdle()) {
-						shadowOf(worker).idle();
-						worked = true;
-					}
+					shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 				}
 				final ShadowService shadow = shadowOf(service);
 				if (!this.bound.contains(name) && shadow.isStoppedBySelf()
@@ -127,7 +122,10 @@ final class Host {
 				service.onBind(intent));
 	}
 
-	private void deliver(final Intent intent) {
+	/**
+	 * Hands a start to its service now, as Android does with each startService.
+	 */
+	void deliver(final Intent intent) {
 		for (final Intent bindIntent : this.bindIntents) {
 			if (bindIntent.filterEquals(intent)) {
 				return;

@@ -66,8 +66,9 @@ public class PlaylistManagerTest {
 		this.host.app.startService(new Intent(manager).setAction(PlaylistManagerTest.ACTION + "SAVE")
 				.putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio377088_playlist.json"));
 		this.host.settle();
-		this.host.app.startService(new Intent(manager).setAction(PlaylistManagerTest.ACTION + "CANCEL"));
-		this.host.app.startService(new Intent(manager).setAction(PlaylistManagerTest.ACTION + "LOAD")
+		// Both reach one manager: a cancelled manager cancels the jobs it still gets.
+		this.host.deliver(new Intent(manager).setAction(PlaylistManagerTest.ACTION + "CANCEL"));
+		this.host.deliver(new Intent(manager).setAction(PlaylistManagerTest.ACTION + "LOAD")
 				.putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio377088_playlist.json"));
 		this.host.settle();
 
