@@ -53,15 +53,17 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsATappedRowPausesResumesAndStops() {
+	public void playsFromThePlayButtonOrATappedRowPausesResumesAndStops() {
 		final Audio377088 activity = this.host.launch().get();
 		final AudioService service = this.host.service(AudioService.class);
+		AudioServiceTest.click(this.host, activity, R.id.play);
+		assertEquals("Sholawat 1", Audio377088Test.text(activity, R.id.track_title));
 
-		AudioServiceTest.tapRow(activity, 0);
+		AudioServiceTest.tapRow(activity, 1);
 		this.host.settle();
 		this.idleFor(5500);
 		assertEquals(AudioService.State.Playing, service.getState());
-		assertEquals("Sholawat 1", Audio377088Test.text(activity, R.id.track_title));
+		assertEquals("Sholawat 2", Audio377088Test.text(activity, R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals("1:00", Audio377088Test.text(activity, R.id.time_total));

@@ -12,7 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * Which track follows, by repeat mode and play order.
+ * Which track follows, by repeat mode and play order, beyond a track's end that the service
+ * tests cover.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -25,28 +26,19 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void endsAtTheLastTrackUnlessRepeatingAll() {
+	public void previousAndAnAskedForNextFollowTheRepeatMode() {
 		final Playlist off = PlaylistTest.playlist(Playlist.RepeatMode.OFF);
-		off.setCurrentIndex(3);
-		assertFalse(off.moveToNext(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(3, off.getCurrentIndex());
 		off.setCurrentIndex(0);
 		assertFalse(off.moveToPrevious());
+		assertEquals(0, off.getCurrentIndex());
 
 		final Playlist all = PlaylistTest.playlist(Playlist.RepeatMode.ALL_TRACKS);
-		all.setCurrentIndex(3);
-		assertTrue(all.moveToNext(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(0, all.getCurrentIndex());
+		all.setCurrentIndex(0);
 		assertTrue(all.moveToPrevious());
 		assertEquals(3, all.getCurrentIndex());
-	}
 
-	@Test
-	public void repeatsOneTrackOnlyWhenItEnds() {
 		final Playlist one = PlaylistTest.playlist(Playlist.RepeatMode.ONE_TRACK);
 		one.setCurrentIndex(1);
-		assertTrue(one.moveToNext(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(1, one.getCurrentIndex());
 		assertTrue(one.moveToNext(Playlist.AdvanceReason.MANUAL));
 		assertEquals(2, one.getCurrentIndex());
 	}

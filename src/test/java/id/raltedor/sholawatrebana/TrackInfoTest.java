@@ -153,12 +153,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void failedReadsEndInTheTitleOnlyDialogOrAToast() {
+	public void failedReadsEndInTheTitleOnlyDialogOrAToast() throws IOException {
+		PlaylistManagerTest.writePlaylistFile(this.host, "{\"savedAt\":" + System.currentTimeMillis()
+				+ ",\"playlistId\":\"Audio377088/playlist_844027_660548_377088\",\"folder\":"
+				+ "\"Audio377088/playlist_844027_660548_377088\",\"items\":[{\"uri\":\"sholawat_2.wav\","
+				+ "\"title\":\"Untagged\",\"type\":\"AUDIO\"},{\"uri\":\"missing.wav\",\"title\":\"Missing\","
+				+ "\"description\":\"Not shipped\",\"type\":\"AUDIO\"}]}");
 		final Audio377088 activity = this.host.launch().get();
-		this.chooseTrackInfo(activity, 1);
-		this.host.settle();
-		assertEquals("Sholawat 2", TrackInfoTest.info(R.id.title_text));
-		assertEquals(View.GONE, TrackInfoTest.infoView(R.id.artist_text).getVisibility());
+		for (final String title : new String[] { "Untagged", "Missing" }) {
+			this.chooseTrackInfo(activity, title.equals("Untagged") ? 0 : 1);
+			this.host.settle();
+			assertEquals(title, TrackInfoTest.info(R.id.title_text));
+			assertEquals(View.GONE, TrackInfoTest.infoView(R.id.artist_text).getVisibility());
+		}
+		assertEquals("Not shipped", TrackInfoTest.info(R.id.description_text));
 
 		activity.showDialog(3);
 		this.host.settle();
