@@ -49,13 +49,14 @@ public class AspectRatioImageView extends ImageView {
 		final int measSize_height = MeasureSpec.getSize(heightMeasureSpec);
 		final int hPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int vPadding = this.getPaddingTop() + this.getPaddingBottom();
-		double maxWidth = measSize_width - hPadding;
-		double maxHeight = measSize_height - vPadding;
+		// An UNSPECIFIED spec, as a scrolling parent gives, sets no bound.
+		double maxWidth = measMode_width == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : measSize_width - hPadding;
+		double maxHeight = measMode_height == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : measSize_height - vPadding;
 
 		// With both ratios at 1.0 the ancestor cap is skipped even when a reference id is set.
 		if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				final View parentView = (View) parent;
 				if (parentView.getId() == this.referenceViewId) {
 					final ViewGroup.LayoutParams vglp = parentView.getLayoutParams();
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 				scaledWidth = drawable.getIntrinsicWidth();
 				scaledHeight = drawable.getIntrinsicHeight();
 
-				if ((scaledWidth > 0) && (scaledHeight > 0)) {
+				if ((scaledWidth > 0) && (scaledHeight > 0) && (Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY)) {
 					// Fits both bounds: a 200x100 drawable in 300x300 scales by 1.5 to 300x150.
 					final double scale = Math.min(Math.abs(maxWidth / scaledWidth), Math.abs(maxHeight / scaledHeight));
 					scaledWidth = scaledWidth * scale;
@@ -103,13 +104,14 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
 				} else {
-					// Drawables with no intrinsic size report -1 and get default measuring.
+					// Drawables with no intrinsic size report -1 and get default measuring, as do
+					// unbounded specs.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.adjustWidth) {
 				scaledWidth = drawable.getIntrinsicWidth();
 				scaledHeight = drawable.getIntrinsicHeight();
-				if (scaledWidth > 0) {
+				if ((scaledWidth > 0) && (maxWidth < Double.POSITIVE_INFINITY)) {
 					// Height follows the ratio from the width bound: a 200x100 drawable with
 					// maxWidth 300 gets height 150.
 					scaledHeight = maxWidth * scaledHeight / scaledWidth;
@@ -121,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.adjustHeight) {
 				scaledWidth = drawable.getIntrinsicWidth();
 				scaledHeight = drawable.getIntrinsicHeight();
-				if (scaledHeight > 0) {
+				if ((scaledHeight > 0) && (maxHeight < Double.POSITIVE_INFINITY)) {
 					scaledWidth = maxHeight * scaledWidth / scaledHeight;
 					final int newWidth = (int) (scaledWidth + 0.5) + hPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -149,8 +149,11 @@ public class Audio377088_PlaylistManager extends IntentService {
 					throw ioe;
 				} finally {
 					if (stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 				}
 
@@ -331,6 +334,8 @@ public class Audio377088_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					this.setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.playlistId);
+					// Reported once: the checks below would report it again.
+					return;
 				} else if (playlist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {

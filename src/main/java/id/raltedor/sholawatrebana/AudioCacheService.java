@@ -408,16 +408,6 @@ public class AudioCacheService extends Service implements CacheController {
         // or raising downloadCount.
         if (isPending(fromUri)) {
             bRetval = true; // Already Pending Download
-        } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // downloadCount counts requests that hold the foreground notification; each finished,
-            // cancelled or failed download lowers it and at zero the notification is removed.
-            downloadCount++;
-            // Uses the same notification id as the PROGRESS handler, so progress updates replace
-            // this foreground notification instead of adding a new one.
-            startForeground(R.id.audio_download_notification, notification);    // Foreground!
         }
         if (!bRetval && cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!bRetval && !bOverwrite && cacheMap.isCached(fromUri)) {
@@ -437,6 +427,16 @@ public class AudioCacheService extends Service implements CacheController {
             }
             if (!bRetval) {
                 if (Connectivity.isConnected()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // downloadCount counts started downloads, which hold the foreground
+                    // notification; each finished, cancelled or failed download lowers it and at
+                    // zero the notification is removed.
+                    downloadCount++;
+                    // Uses the same notification id as the PROGRESS handler, so progress updates
+                    // replace this foreground notification instead of adding a new one.
+                    startForeground(R.id.audio_download_notification, notification);    // Foreground!
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     File folder = new File(cacheMap.getFolderPath());
                     folder.mkdirs();    // Create cache folder as needed

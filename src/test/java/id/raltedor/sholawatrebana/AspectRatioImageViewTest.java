@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -32,12 +33,33 @@ public class AspectRatioImageViewTest {
 				View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.AT_MOST));
 	}
 
+	private static AspectRatioImageView widthAndHeight() {
+		return AspectRatioImageViewTest
+				.view(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build());
+	}
+
+	private static AspectRatioImageView halfOfTheRecycler() {
+		return AspectRatioImageViewTest.view(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.referenceView, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+	}
+
 	@Test
 	public void fitsTheDrawablesRatioInTheOfferedSpace() {
-		final AspectRatioImageView view = AspectRatioImageViewTest
-				.view(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build());
+		final AspectRatioImageView view = AspectRatioImageViewTest.widthAndHeight();
 
 		AspectRatioImageViewTest.measure(view, 300);
+
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void anUnspecifiedHeightAsAScrollingParentGivesSetsNoBound() {
+		final AspectRatioImageView view = AspectRatioImageViewTest.widthAndHeight();
+
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
@@ -48,14 +70,26 @@ public class AspectRatioImageViewTest {
 		final FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
 		ancestor.setId(R.id.recycler);
 		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-		final AspectRatioImageView view = AspectRatioImageViewTest.view(Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.referenceView, "@id/recycler")
-				.addAttribute(R.attr.widthRatio, "0.5").build());
+		final AspectRatioImageView view = AspectRatioImageViewTest.halfOfTheRecycler();
 		ancestor.addView(view);
 
 		AspectRatioImageViewTest.measure(view, 300);
 
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void inAWindowWithoutTheNamedAncestorItIsNotCapped() {
+		final FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+		final AspectRatioImageView view = AspectRatioImageViewTest.halfOfTheRecycler();
+		root.addView(view);
+		RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).addView(root,
+				new WindowManager.LayoutParams());
+
+		AspectRatioImageViewTest.measure(view, 300);
+
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -3,10 +3,13 @@ package id.raltedor.sholawatrebana;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.NotificationCompat;
 
 import com.sun.net.httpserver.HttpServer;
@@ -112,6 +115,19 @@ public class AudioCacheTest {
 		assertEquals(50000, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertEquals(file.getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("Sholawat 2", this.host.service(AudioService.class).getCurrentItem().title);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// Already cached, or offline: no downloader runs, so no notification is held for one.
+		this.host.app.startService(this.download(uri));
+		this.host.settle();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		final ConnectivityManager connectivity = this.host.app.getSystemService(ConnectivityManager.class);
+		final NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		this.host.app.startService(this.download(this.address + "offline.wav"));
+		this.host.settle();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 
 		this.host.app.startService(this.cacheIntent("DELETE").putExtra(AudioCacheTest.PREFIX + "extra.FROM_URI", uri));
 		this.host.settle();
