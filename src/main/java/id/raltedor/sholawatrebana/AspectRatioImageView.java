@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView,
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Bit 1 of this flag enables width adjustment and bit 2 height adjustment; a value of 3
 		// enables both.
-		this.adjustWidth = ((attributes.getInt(0, 0) & 1) == 1);
-		this.adjustHeight = ((attributes.getInt(0, 0) & 2) == 2);
-		// -1 means no reference ancestor, which turns off the cap below.
-		this.referenceViewId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		// NO_ID means no reference ancestor, which turns off the cap below.
+		this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = measMode_height == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : measSize_height - vPadding;
 
 		// With both ratios at 1.0 the ancestor cap is skipped even when a reference id is set.
-		if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+		if ((this.referenceViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			ViewParent parent = this.getParent();
 			while (parent instanceof View) {
 				final View parentView = (View) parent;
