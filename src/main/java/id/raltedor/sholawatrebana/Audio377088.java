@@ -65,8 +65,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
     /**
      * These are managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These values are used both as permission request codes and as pendingRequestCode.

@@ -1,8 +1,8 @@
 package id.raltedor.sholawatrebana;
 
 /**
- * Fills the owner's track-info fields and shows dialog 2. Title and description always come from
- * the item; a null TrackInfo blanks the rest.
+ * Fills the owner's track-info fields and shows the track info dialog. Title and description
+ * always come from the item; a null TrackInfo blanks the rest.
  */
 final class AudioTrackInfoCallback implements TrackInfoListener {
 	final Audio377088	owner;
@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio377088.DIALOG_GETTING_TRACK_INFO);
 		Audio377088.clearTrackInfoViews(this.owner);
 
 		this.owner.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		this.owner.showingTrackInfo = true;
 		// Runs after the fields are filled, unlike AudioTrackResetTask, which resets first.
 		Audio377088.resetPlaybackState(this.owner);
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio377088.DIALOG_TRACK_INFO);
 	}
 }

@@ -21,8 +21,8 @@ final class AudioTrackLoadCallback implements TrackDataLoader.TrackLoadListener 
 	public final void onTrackLoadError(final String badResultHtmlContent, final int errorType) {
 		switch (errorType) {
 		// Only these two error types store the content; any other leaves lastBadHtml unchanged.
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_BAD_STATS:
+		case StreamMetadataTask.ERROR_NOT_STATS:
 			// Keep the returned content for these error types
 			this.owner.lastBadHtml = badResultHtmlContent;
 			break;

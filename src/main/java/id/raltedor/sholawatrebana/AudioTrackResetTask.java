@@ -14,7 +14,7 @@ final class AudioTrackResetTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio377088.DIALOG_GETTING_TRACK_INFO);
 		Audio377088.clearTrackInfoViews(this.owner);
 		// Resets before the fields are set, the reverse of AudioTrackInfoCallback.
 		Audio377088.resetPlaybackState(this.owner);
@@ -29,6 +29,6 @@ final class AudioTrackResetTask implements Runnable {
 		Audio377088.updateTrackInfoViews(this.owner);
 
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio377088.DIALOG_TRACK_INFO);
 	}
 }
