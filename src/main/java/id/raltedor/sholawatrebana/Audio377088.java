@@ -36,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -518,8 +519,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
         if (null != viewStub)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View stubView = viewStub.inflate();
             if (null == stubView)
             {
@@ -656,9 +657,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
 
                 /* Only use a stored playlist younger than a day, unless track info is being shown. */
                 boolean performLoad = (!showingTrackInfo && !isGettingTrackInfo);
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
-                // showing or loading.
-                long maxAgeMillis = performLoad ? 86400000 : 0;
+                // 0 is passed while track info is showing or loading.
+                long maxAgeMillis = performLoad ? DateUtils.DAY_IN_MILLIS : 0;
 
                 loadPlaylist(maxAgeMillis);
             }
@@ -862,7 +862,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistLoadStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     } // onRestart
@@ -2545,7 +2545,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
         startCacheSync();
 
         /* Restore the list position. */
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (null != preferences)
         {
             // listIndex is written by savePlaybackState.
@@ -2603,7 +2603,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("id.raltedor.sholawatrebana.AudioActivity", 0);
+        return getSharedPreferences("id.raltedor.sholawatrebana.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2679,7 +2679,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (null != preferences)
             {
                 SharedPreferences.Editor editor = preferences.edit();

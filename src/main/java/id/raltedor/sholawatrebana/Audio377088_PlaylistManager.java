@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import id.raltedor.sholawatrebana.Playlist.PlaylistExpander;
 import id.raltedor.sholawatrebana.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -266,7 +267,7 @@ public class Audio377088_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME");
 			// Default maximum age is one day
 			final long maxAgeMillisecs = intent.getLongExtra(
-					"id.raltedor.sholawatrebana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+					"id.raltedor.sholawatrebana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if ((filename != null) && !("".equals(filename))) {
 				Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);

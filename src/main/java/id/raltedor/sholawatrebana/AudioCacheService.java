@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheController {
         boolean bRetval = false;
         int length = strName.length();
         if (length > 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 bRetval = prefs.getBoolean((PREFS_NOTFOUND_PREFIX + strName), false);
             }
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context ctx, String strName) {
         if (strName != null && strName.length() > 0) {
-            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -13,7 +13,8 @@ final class PodcastPreferences {
 	 * STREAM unless a player type is stored.
 	 */
 	static PlayerType getPlayerType(final Context context) {
-		return PlayerType.valueOf(context.getSharedPreferences("id.raltedor.sholawatrebana.PodcastPreferences", 0)
+		return PlayerType.valueOf(context
+				.getSharedPreferences("id.raltedor.sholawatrebana.PodcastPreferences", Context.MODE_PRIVATE)
 				.getString("PLAYER_TYPE", PlayerType.STREAM.name()));
 	}
 }
