@@ -1,7 +1,6 @@
 package id.raltedor.sholawatrebana;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1022,7 +1021,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
         // term is always false, so the result is whether AdProviders finds a provider.
         if (!cache.computed)
         {
-            cache.value = !"none".equals("none") || (AdProviders.forActivity((Activity) this) != null);
+            cache.value = !"none".equals("none") || (AdProviders.forActivity(this) != null);
             cache.computed = true;
         }
         return cache.value;
@@ -1992,8 +1991,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View elementView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View elementView2 = (View) trackInfoView.findViewById(R.id.artist_line);
+                View elementView = trackInfoView.findViewById(R.id.artist_heading);
+                View elementView2 = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0))
                 {
@@ -2027,8 +2026,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = (View) trackInfoView.findViewById(R.id.album_heading);
-                elementView2 = (View) trackInfoView.findViewById(R.id.album_line);
+                elementView = trackInfoView.findViewById(R.id.album_heading);
+                elementView2 = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0))
                 {
@@ -2062,8 +2061,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = (View) trackInfoView.findViewById(R.id.year_heading);
-                elementView2 = (View) trackInfoView.findViewById(R.id.year_line);
+                elementView = trackInfoView.findViewById(R.id.year_heading);
+                elementView2 = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((null != trackInfoYear) && (trackInfoYear.length() > 0))
                 {
@@ -2097,8 +2096,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                elementView2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                elementView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                elementView2 = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0))
                 {
@@ -2132,8 +2131,8 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = (View) trackInfoView.findViewById(R.id.description_heading);
-                elementView2 = (View) trackInfoView.findViewById(R.id.description_line);
+                elementView = trackInfoView.findViewById(R.id.description_heading);
+                elementView2 = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0))
                 {

@@ -512,8 +512,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<>(this);
-        return serviceBinder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -700,7 +699,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("id.raltedor.sholawatrebana.extra.FROM_URI"),
                     intent.getBooleanExtra("id.raltedor.sholawatrebana.extra.OVERWRITE", false),
                     intent.getBooleanExtra("id.raltedor.sholawatrebana.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("id.raltedor.sholawatrebana.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("id.raltedor.sholawatrebana.extra.AUTOPLAY_INTENT"));
             // end Download File
 
         } else if (action.equals("id.raltedor.sholawatrebana.AudioCache.action.DELETE")) {
