@@ -2474,7 +2474,7 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
      * Ends the track info load: no task runs and no item awaits its info, so a configuration
      * change does not start it again.
      */
-    static void resetPlaybackState(Audio377088 owner)
+    static void endTrackInfoLoad(Audio377088 owner)
     {
         owner.metadataTask = null;
         owner.pendingTrackItem = null;
@@ -2496,10 +2496,10 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns whether the address differs from the last remembered one.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String address)
     {
         // A null address is never new.
-        return ((null != html) && !html.equals(lastBadHtml));
+        return ((null != address) && !address.equals(lastBadHtml));
     }
 
     private void loadPlaylist(long maxAgeMillis)
@@ -3681,10 +3681,10 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pickMe = Audio377088_PlaylistManager.getCurrentPlaylist();
-                if (null != pickMe)
+                Playlist loadedPlaylist = Audio377088_PlaylistManager.getCurrentPlaylist();
+                if (null != loadedPlaylist)
                 {
-                    playlist = pickMe;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3733,10 +3733,10 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist pickMe = Audio377088_PlaylistManager.getCurrentPlaylist();
-                if (null != pickMe)
+                final Playlist expandedPlaylist = Audio377088_PlaylistManager.getCurrentPlaylist();
+                if (null != expandedPlaylist)
                 {
-                    playlist = pickMe;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -280,24 +280,24 @@ public class Audio377088_PlaylistManager extends IntentService {
 					this.broadcastError(filename, null);
 				} else if (loadedPlaylist != null) {
 					if (loadedPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers can read it through
 						// getCurrentPlaylist.
 						Audio377088_PlaylistManager.currentPlaylist = loadedPlaylist;
-						intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID",
 								loadedPlaylist.playlistId);
-						this.broadcaster.sendBroadcast(intent2);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
-					final Intent intent2 = new Intent();
-					intent2.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.STATUS", this.status.name());
-					intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.sendBroadcast(intent2);
+					final Intent broadcast = new Intent();
+					broadcast.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.STATUS", this.status.name());
+					broadcast.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.FILENAME", filename);
+					this.broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
 				this.setStatus(PlaylistLoadStatus.ERROR_LOADING);
@@ -370,14 +370,14 @@ public class Audio377088_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("id.raltedor.sholawatrebana.Audio377088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						Audio377088_PlaylistManager.currentPlaylist = expandedPlaylist;
-						intent2.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast.putExtra("id.raltedor.sholawatrebana.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.playlistId);
-						this.broadcaster.sendBroadcast(intent2);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 
 					// Saving follows the EXPANDED broadcast, so the status moves EXPANDED, SAVING,

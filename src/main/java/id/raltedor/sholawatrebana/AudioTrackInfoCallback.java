@@ -34,8 +34,8 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		Audio377088.updateTrackInfoViews(this.owner);
 
 		this.owner.showingTrackInfo = true;
-		// Runs after the fields are filled, unlike AudioTrackResetTask, which resets first.
-		Audio377088.resetPlaybackState(this.owner);
+		// Runs after the fields are filled, unlike AudioTrackResetTask, which ends the load first.
+		Audio377088.endTrackInfoLoad(this.owner);
 		this.owner.showDialog(Audio377088.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,13 +18,12 @@ final class AudioTrackLoadCallback implements TrackDataLoader.TrackLoadListener 
 	}
 
 	@Override
-	public final void onTrackLoadError(final String badResultHtmlContent, final int errorType) {
+	public final void onTrackLoadError(final String address, final int errorType) {
 		switch (errorType) {
-		// Only these two error types store the content; any other leaves lastBadHtml unchanged.
+		// Only these two error types store the address; any other leaves lastBadHtml unchanged.
 		case StreamMetadataTask.ERROR_BAD_STATS:
 		case StreamMetadataTask.ERROR_NOT_STATS:
-			// Keep the returned content for these error types
-			this.owner.lastBadHtml = badResultHtmlContent;
+			this.owner.lastBadHtml = address;
 			break;
 		}
 	}

@@ -16,8 +16,8 @@ final class AudioTrackResetTask implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(Audio377088.DIALOG_GETTING_TRACK_INFO);
 		Audio377088.clearTrackInfoViews(this.owner);
-		// Resets before the fields are set, the reverse of AudioTrackInfoCallback.
-		Audio377088.resetPlaybackState(this.owner);
+		// Ends the load before the fields are set, the reverse of AudioTrackInfoCallback.
+		Audio377088.endTrackInfoLoad(this.owner);
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";

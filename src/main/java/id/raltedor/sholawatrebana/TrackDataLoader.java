@@ -11,6 +11,6 @@ interface TrackDataLoader {
 	interface TrackLoadListener {
 		void onTrackLoaded(TrackData trackData);
 
-		void onTrackLoadError(String badResultHtmlContent, int errorType);
+		void onTrackLoadError(String address, int errorType);
 	}
 }
