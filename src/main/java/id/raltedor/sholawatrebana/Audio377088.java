@@ -1991,18 +1991,18 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View elementView = trackInfoView.findViewById(R.id.artist_heading);
-                View elementView2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0))
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (null != textView)
                     {
@@ -2012,13 +2012,13 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (null != textView)
                     {
@@ -2026,18 +2026,18 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = trackInfoView.findViewById(R.id.album_heading);
-                elementView2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0))
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (null != textView)
                     {
@@ -2047,13 +2047,13 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (null != textView)
                     {
@@ -2061,18 +2061,18 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = trackInfoView.findViewById(R.id.year_heading);
-                elementView2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((null != trackInfoYear) && (trackInfoYear.length() > 0))
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (null != textView)
                     {
@@ -2082,13 +2082,13 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (null != textView)
                     {
@@ -2096,18 +2096,18 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                elementView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0))
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (null != textView)
                     {
@@ -2117,13 +2117,13 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (null != textView)
                     {
@@ -2131,18 +2131,18 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                elementView = trackInfoView.findViewById(R.id.description_heading);
-                elementView2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0))
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (null != textView)
                     {
@@ -2167,13 +2167,13 @@ public class Audio377088 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (null != elementView)
+                    if (null != headingView)
                     {
-                        elementView.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (null != elementView2)
+                    if (null != lineView)
                     {
-                        elementView2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (null != textView)
                     {

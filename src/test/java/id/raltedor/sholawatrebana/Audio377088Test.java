@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * The screen's jobs, each from the start as the app joins it.
+ * What the screen does, each run from a launcher start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio377088Test {
